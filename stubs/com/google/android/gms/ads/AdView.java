@@ -1,0 +1,16 @@
+// Stand-in for the ad service's banner view (not served, and not rebuilt here): a plain View that
+// layouts place and that takes an ad request; it shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+}
