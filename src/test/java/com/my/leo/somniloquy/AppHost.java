@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,12 +28,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Launches SleepMain as the launcher does, with storage mounted and both permissions granted, and
- * feeds the app's AudioRecord from a paced microphone: first the script, then the level.
+ * feeds the app's AudioRecord from a paced microphone: first what feed gives, then the level.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
 	static volatile int level;
 	static volatile int[] script = {};
+	static final AtomicInteger reads = new AtomicInteger();
 	Application app;
 	SleepMain main;
 
@@ -42,15 +44,13 @@ public abstract class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		level = 0;
-		script = new int[0];
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			int reads;
-
+		feed();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
 				int[] s = script;
-				int amp = reads < s.length ? s[reads] : level;
-				reads++;
+				int read = reads.getAndIncrement();
+				int amp = read < s.length ? s[read] : level;
 				for (int i = offset; i + 1 < offset + size; i += 2) {
 					data[i] = (byte) amp;
 					data[i + 1] = (byte) (amp >> 8);
@@ -71,6 +71,13 @@ public abstract class AppHost {
 		ForegroundService.RTC_Handler.removeCallbacks(ForegroundService.RTC_Task);
 		PlayAudio.m_keep_running = false;
 		joinRecordThreads();
+	}
+
+	/** The next reads of the microphone give these amplitudes, one a read. */
+	static void feed(int... amplitudes) {
+		script = new int[0];
+		reads.set(0);
+		script = amplitudes;
 	}
 
 	static void joinRecordThreads() throws InterruptedException {
