@@ -27,9 +27,11 @@ import java.nio.ByteOrder;
 public class PlayAudio extends Activity{
 
 	private final String TAG="AudioPlay";
-	static boolean isPlayPause=false;
-	static boolean SeekStartChange = false;
-	private boolean SeekStopChange = false;
+	// The player thread spins on these flags while paused or seeking, so they are volatile for it
+	// to see the buttons' changes.
+	static volatile boolean isPlayPause=false;
+	static volatile boolean SeekStartChange = false;
+	private volatile boolean SeekStopChange = false;
 
 	private TextView NameText;
 	private ImageButton BForwardBut,PauseBut,ForwardBut,PlayBut,StopBut;
@@ -38,7 +40,7 @@ public class PlayAudio extends Activity{
 	private int PlayCurrentTime,PlayTotalTime,PlayBaudrate;
 	static String CurentStrtime="";
 	static String TotalStrtime="";
-	static boolean m_keep_running;
+	static volatile boolean m_keep_running;
 	protected PCMAudioTrack m_player;
 	
 	
