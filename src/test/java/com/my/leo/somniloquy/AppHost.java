@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -36,6 +37,7 @@ public abstract class AppHost {
 	static volatile int[] script = {};
 	static final AtomicInteger reads = new AtomicInteger();
 	Application app;
+	ActivityController<SleepMain> launched;
 	SleepMain main;
 
 	@Before
@@ -59,8 +61,9 @@ public abstract class AppHost {
 				return size;
 			}
 		});
-		main = Robolectric.buildActivity(SleepMain.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		launched = Robolectric.buildActivity(SleepMain.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		main = launched.setup().get();
 	}
 
 	@After

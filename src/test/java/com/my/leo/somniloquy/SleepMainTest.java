@@ -1,15 +1,25 @@
 package com.my.leo.somniloquy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class SleepMainTest extends AppHost {
 	private String threshold() {
@@ -22,6 +32,30 @@ public class SleepMainTest extends AppHost {
 		assertTrue(folder.isDirectory());
 		assertEquals(folder.getAbsolutePath() + "/", ForegroundService.File_Path);
 		assertEquals("52dB", threshold());
+	}
+
+	@Test
+	public void asksForBothPermissionsAndRestartsWhenGranted() {
+		String[] both = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		shadowOf(app).denyPermissions(both);
+		ActivityController<SleepMain> asking = Robolectric.buildActivity(SleepMain.class, launched.getIntent()).setup();
+		SleepMain first = asking.get();
+		ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
+		assertArrayEquals(both, request.requestedPermissions);
+		shadowOf(app).grantPermissions(both);
+		first.onRequestPermissionsResult(request.requestCode, both,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		idle(0);
+		assertNotSame(first, asking.get());
+	}
+
+	@Test
+	public void buttonsStillWorkAfterTheScreenTurns() {
+		RuntimeEnvironment.setQualifiers("land");
+		launched.configurationChange();
+		assertSame(main, launched.get());
+		click(main, R.id.mUpBut);
+		assertEquals("55dB", threshold());
 	}
 
 	@Test
