@@ -29,7 +29,6 @@ public class SimpleFileM extends Activity {
 	static int file_view_position = 0;
 
 	private ListView FileList;
-	private Adapter_FileSimple FileAdapter;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -37,12 +36,6 @@ public class SimpleFileM extends Activity {
 		findViews();
 		setListen();
 		initialAll();
-	}
-
-	protected void onResume() {
-		// PlayAudio may have moved the chosen row, so the highlight is drawn again.
-		FileAdapter.notifyDataSetChanged();
-		super.onResume();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -76,8 +69,7 @@ public class SimpleFileM extends Activity {
 				paths.add(f.getPath());
 		}
 		Collections.sort(paths);
-		FileAdapter = new Adapter_FileSimple(this);
-		FileList.setAdapter(FileAdapter);
+		FileList.setAdapter(new Adapter_FileSimple(this));
 	}
 
 	private void findViews() {
