@@ -125,9 +125,11 @@ public class Adapter_FileSimple extends BaseAdapter {
 			// Set File icons
 			if (f.isDirectory()) {
 				holder.icon.setImageBitmap(mIcon3);
+				// Directory rows show no size or time; clearing them keeps a recycled file row's
+				// text off a folder.
+				holder.wavesize.setText("");
+				holder.wavetime.setText("");
 			} else {
-				// Directory rows set no size or time, so a recycled file row keeps its old size
-				// and time text.
 				long temp_size = f.length();
 				String[] size = fileSize(temp_size);
 

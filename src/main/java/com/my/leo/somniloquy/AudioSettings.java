@@ -178,16 +178,19 @@ public class AudioSettings extends Activity {
 	// Long pressed button repeat
 	private Runnable RepetTask = new Runnable() {
 		public void run() {
-			// A plain click clears this flag, which ends a pending repeat.
+			// A plain click clears this flag, which ends a pending repeat; a released button
+			// steps no more.
 			if (repeat_flg == true) {
 				if (isup) {
-					Up_Cnt_Proc();
-					if (UpBut.isPressed())
+					if (UpBut.isPressed()) {
+						Up_Cnt_Proc();
 						repeatH.postDelayed(RepetTask, 100);
+					}
 				} else {
-					Dn_Cnt_Proc();
-					if (DnBut.isPressed())
+					if (DnBut.isPressed()) {
+						Dn_Cnt_Proc();
 						repeatH.postDelayed(RepetTask, 100);
+					}
 				}
 			}
 		}

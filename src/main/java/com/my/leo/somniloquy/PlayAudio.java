@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class PlayAudio extends Activity{
 
@@ -141,8 +142,9 @@ public class PlayAudio extends Activity{
 		   	
 		   	if (PlayTotalTime <0) Log.e(TAG, "audio time error.");
 		   	// This converts the sample count to seconds. When the count is 0 it stays 0, which
-		   	// skips the division; the result is wrong if PlayBaudrate is 0.
-		   	if(PlayTotalTime != 0) PlayTotalTime=PlayTotalTime/PlayBaudrate;
+		   	// skips the division. A rate of 0 or less can't be played, so the time is marked bad.
+		   	if(PlayBaudrate <= 0) PlayTotalTime=-1;
+		   	else if(PlayTotalTime != 0) PlayTotalTime=PlayTotalTime/PlayBaudrate;
 		   	Log.i(TAG, "total time="+PlayTotalTime);
 		   	TotalStrtime=Covnert_Audio_Time(PlayTotalTime);
 		}catch(IndexOutOfBoundsException e)
@@ -191,7 +193,9 @@ public class PlayAudio extends Activity{
 			in = new FileInputStream(f);
 		} catch (FileNotFoundException e)
 		{
+			// A missing or unreadable file is bad audio, which the play button refuses.
 			e.printStackTrace();
+			return -1;
 		}
 
 		try
@@ -241,7 +245,9 @@ public class PlayAudio extends Activity{
 			in = new FileInputStream(f);
 		} catch (FileNotFoundException e)
 		{
+			// A missing or unreadable file is bad audio, which the play button refuses.
 			e.printStackTrace();
+			return -1;
 		}
 					
 		try
@@ -518,8 +524,9 @@ public class PlayAudio extends Activity{
 	        		// released or playback stops.
 	        		if( (isPlayPause==false) && (SeekStartChange==false) && (SeekStopChange==false) )
 	        		{
-	        			in.read(m_out_bytes);
-	        			byte[] bytes_pkg = m_out_bytes.clone();  
+	        			// Only the bytes read are played, so the end of the file adds no stale data.
+	        			int read_len = in.read(m_out_bytes);
+	        			byte[] bytes_pkg = Arrays.copyOf(m_out_bytes, Math.max(read_len, 0));  
 	        			m_out_trk.write(bytes_pkg, 0, bytes_pkg.length);  								
 
 	        			if( bytes_pkg.length/16 > 128 )  
@@ -544,16 +551,17 @@ public class PlayAudio extends Activity{
 	        			CurentStrtime=Covnert_Audio_Time(PlayCurrentTime);
 	        	
 	        		
-	        			// Playback ends once the bytes written reach the file length. The count
-	        			// starts after the header, so this is checked against the whole file size.
-	        			if (total_len >= musicLength )  
+	        			// Playback ends at the end of the file, or once the bytes written, which
+	        			// count from after the 44-byte header, reach the length of the audio data.
+	        			if (read_len < 0 || total_len >= musicLength - 44)  
 	        			{
 	        				m_keep_running = false;
 	        			}        				        				
 		        			    		
-	        			// This assumes PlayTotalTime is not zero. The seek bar is updated through
-	        			// the handler because this code runs on the player thread.
-	        			PlayPercentage=PlayCurrentTime*100/PlayTotalTime;	
+	        			// A total time of 0 (under one second) leaves the percent as it is. The
+	        			// seek bar is updated through the handler because this code runs on the
+	        			// player thread.
+	        			if (PlayTotalTime > 0) PlayPercentage=PlayCurrentTime*100/PlayTotalTime;	
 	        			mProgressHandler.sendEmptyMessage(102);
 	        		}	    				        		
 	        		else
@@ -589,6 +597,7 @@ public class PlayAudio extends Activity{
 	        						// extra 44 bytes skip the WAV header again, and total_len
 	        						// restarts at the new position so the time and percent follow
 	        						// the jump.
+	        						in.close();
 	        						in=new FileInputStream(file);
 	        						in.skip((int)jumpto+44);		
 	        						total_len=(int)jumpto;	        						
@@ -614,6 +623,7 @@ public class PlayAudio extends Activity{
 				if (m_out_trk != null) 
 				{
 					m_out_trk.stop();  
+					m_out_trk.release();
 					m_out_trk=null;  
 					  
 				}

@@ -694,6 +694,16 @@ public class SleepMain extends Activity {
 					
 				} catch (Throwable t){
 		    		file_information = "Record error!";
+		    		// A failure in the loop releases the microphone and the file too, and tells the
+		    		// service, which stops the recording on its next tick.
+		    		record_faile = true;
+		    		audioRecord.release();
+		    		try{
+		    			if(dos!=null){
+		    				dos.close();
+		    			}
+		    		}catch (Exception e){
+		    		}
 		    	}
 			}
 		    

@@ -3,6 +3,7 @@ package com.my.leo.somniloquy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -85,10 +86,11 @@ public class PlaybackTest extends AppHost {
 		wav("a.wav", 1000);
 		File c = wav("c.wav", 1000);
 		c.setLastModified(1700000000000L);
+		assertTrue(new File(ForegroundService.File_Path, "d").mkdir());
 		SimpleFileM.file_view_position = 1;
 		SimpleFileM list = openList();
 		ListView rows = (ListView) list.findViewById(R.id.filelist);
-		assertEquals(3, rows.getChildCount());
+		assertEquals(4, rows.getChildCount());
 		assertEquals("a.wav", text(rows.getChildAt(0), R.id.text));
 		assertEquals("b.wav", text(rows.getChildAt(1), R.id.text));
 		assertEquals("15KB", text(rows.getChildAt(1), R.id.text1));
@@ -98,6 +100,11 @@ public class PlaybackTest extends AppHost {
 		assertEquals(Color.YELLOW, ((ColorDrawable) rows.getChildAt(1).getBackground()).getColor());
 		assertEquals(Color.BLACK, ((TextView) rows.getChildAt(1).findViewById(R.id.text)).getCurrentTextColor());
 		assertEquals(Color.WHITE, ((TextView) rows.getChildAt(0).findViewById(R.id.text)).getCurrentTextColor());
+		// The folder row, drawn into a recycled file row, shows no size or date.
+		View folder = rows.getAdapter().getView(3, rows.getChildAt(2), rows);
+		assertEquals("d", text(folder, R.id.text));
+		assertEquals("", text(folder, R.id.text1));
+		assertEquals("", text(folder, R.id.text2));
 		pressBack(list);
 		follow(list, SleepMain.class);
 		assertTrue(list.isFinishing());
@@ -124,6 +131,25 @@ public class PlaybackTest extends AppHost {
 			out.write(bytes);
 		byte[] samples = Arrays.copyOfRange(Files.readAllBytes(b.toPath()), 44, 44 + 40000);
 		assertArrayEquals(samples, Arrays.copyOf(out.toByteArray(), samples.length));
+	}
+
+	@Test
+	public void missingOrZeroRateFileOpensButPlayRefuses() throws Exception {
+		File a = wav("a.wav", 1000);
+		File b = wav("b.wav", 1000);
+		// Cut to 20 bytes: the size field stays, the rate field at offset 24 reads as 0.
+		Files.write(b.toPath(), Arrays.copyOf(Files.readAllBytes(b.toPath()), 20));
+		SimpleFileM list = openList();
+		assertTrue(a.delete());
+		PlayAudio play = open(list, 0);
+		click(play, R.id.mPlay);
+		assertEquals(app.getString(R.string.badaudio), ShadowToast.getTextOfLatestToast());
+		click(play, R.id.mForward);
+		assertEquals(b.getPath(), ((TextView) play.findViewById(R.id.mytv)).getText().toString());
+		click(play, R.id.mPlay);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(app.getString(R.string.badaudio), ShadowToast.getTextOfLatestToast());
+		assertNull(play.m_player);
 	}
 
 	private static void touch(SeekBar seek, int action) {

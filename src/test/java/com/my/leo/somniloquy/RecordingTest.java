@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -14,9 +15,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 public class RecordingTest extends AppHost {
 	/** 10000 of 32767 gives 20 * log10(10000) = 80 dB, above the 52 dB threshold. */
@@ -183,7 +186,19 @@ public class RecordingTest extends AppHost {
 	@Test
 	public void stopsItselfOnRecorderFailure() throws Exception {
 		startRecording();
-		SleepMain.record_faile = true;
+		AtomicReference<AudioRecord> failed = new AtomicReference<AudioRecord>();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			failed.set(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				}
+			};
+		});
+		joinRecordThreads();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, failed.get().getState());
+		assertEquals("Record error!", SleepMain.file_information);
 		idle(1000);
 		assertFalse(SleepMain.record_faile);
 		assertStoppedToAudioFinish();
