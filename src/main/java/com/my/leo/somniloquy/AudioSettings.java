@@ -261,15 +261,14 @@ public class AudioSettings extends Activity {
 
 	@SuppressWarnings("deprecation")
 	static void Save_Set_XML(Context context) {
-		// Mode 0 opens a file private to this app.
-		SharedPreferences settings = context.getSharedPreferences("set_buff", 0);
+		SharedPreferences settings = context.getSharedPreferences("set_buff", Context.MODE_PRIVATE);
 		// commit writes synchronously and blocks until the values are stored.
 		settings.edit().putInt("set_stop_time", set_stop_time).putInt("dn_counter", dn_counter)
 				.putInt("dblevel", dblevel).commit();
 	}
 
 	static void Read_Set_XML(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("set_buff", 0);
+		SharedPreferences settings = context.getSharedPreferences("set_buff", Context.MODE_PRIVATE);
 
 		set_stop_time = settings.getInt("set_stop_time", 0);
 		dn_counter = settings.getInt("dn_counter", 0);

@@ -52,7 +52,7 @@ public class ForegroundService extends Service {
 					rtc_hh = 0;
 
 					isRecordPend = false;
-					MyViewDB.DBLevel = new float[2];
+					MyViewDB.DBLevel = new float[MyViewDB.ARRAY_SIZE];
 					MyViewDB.Voice_Redrawer = true;
 					SleepMain.record_faile = false;
 					isShowDB = true;

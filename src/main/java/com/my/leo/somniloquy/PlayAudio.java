@@ -111,7 +111,7 @@ public class PlayAudio extends Activity{
 	{
 		try {
 			try {
-				MyViewPlayA.VoceLevel=new float[50];	
+				MyViewPlayA.VoceLevel=new float[MyViewPlayA.ARRAY_SIZE];	
 				NameText.setText(SimpleFileM.paths.get(SimpleFileM.file_view_position).toString());
 			}catch (Exception e) {
 			}

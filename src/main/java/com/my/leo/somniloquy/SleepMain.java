@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -40,11 +41,8 @@ import java.util.Date;
 import java.util.Locale;
 
 public class SleepMain extends Activity {
-	/**
-	 * These are the platform's values for 16-bit PCM encoding (2) and a mono input channel (16).
-	 */
-	static final int R_ENCODE_PCB16 = 2;
-	static final int R_CHANNEL_MONO = 16;
+	static final int R_ENCODE_PCB16 = AudioFormat.ENCODING_PCM_16BIT;
+	static final int R_CHANNEL_MONO = AudioFormat.CHANNEL_IN_MONO;
 	static final String FOLDER_NAME = "/SleepRecord/";
 	static final String FILE_SUB_NAME = ".wav";
     private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
@@ -161,7 +159,7 @@ public class SleepMain extends Activity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	Log.i(TAG, "permission was granted,");
                 	if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
-	                	if (Build.VERSION.SDK_INT >= 11) {
+	                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                        recreate();
 	                    } else {
 	                        startActivity(getIntent());
@@ -405,7 +403,7 @@ public class SleepMain extends Activity {
 	  */
 	 private Runnable Startdb_Task = new Runnable (){
 			public void run() {
-				MyViewDB.DBLevel = new float[2];
+				MyViewDB.DBLevel = new float[MyViewDB.ARRAY_SIZE];
 				MyViewDB.Voice_Redrawer = true;
 				record_faile = false;
 				ForegroundService.isShowDB = true;
@@ -432,7 +430,7 @@ public class SleepMain extends Activity {
 				ForegroundService.rtc_hh = 0;
 	        	ForegroundService.time_str = "00:00:00";
 	            
-				Intent intent_call = new Intent("com.audio.my.apis.FOREGROUND");
+				Intent intent_call = new Intent(ForegroundService.ACTION_FOREGROUND);
 				intent_call.setClass(SleepMain.this, ForegroundService.class);
 				startService(intent_call);
 				
