@@ -58,7 +58,7 @@ public class MyViewDB extends View
 
 
     //多長的時間記錄一次dB
-    final static float single_time = (float)0.5;
+    final static float single_time = 0.5F;
     //一次畫滿顯示螢幕，需多少個DB
     //多少數量
     final static int ARRAY_SIZE = (int)(1F / single_time);
@@ -114,14 +114,14 @@ public class MyViewDB extends View
 
         // Maps dB to a y coordinate, with 96 dB at the top. Example: h = 960 and dblevel = 48 give
         // dbY = 960 - 480 = 480.
-        dbY = mHeight - (AudioSettings.dblevel * (float) mHeight / 96F);
+        dbY = mHeight - (AudioSettings.dblevel * mHeight / 96F);
         // The three loops find the first whole dB value whose line lies at or above each grid
         // line. For h = 960 that is 48 at h/2, 72 at h/4 and 24 at 3h/4. If no i matches, address
         // keeps the last computed y rather than a dB value.
         float address = 0;
         for (int i = 1; i <=  96; i++)
         {
-            address = (mHeight - (i * (float) mHeight / 96F));
+            address = (mHeight - (i * mHeight / 96F));
             if (address <= mYOffset)
             {
                 address = i;
@@ -131,7 +131,7 @@ public class MyViewDB extends View
         t1address = " "+ (int) address;
         for (int i = 1; i <=  96; i++)
         {
-            address = (mHeight - (i * (float) mHeight / 96F));
+            address = (mHeight - (i * mHeight / 96F));
             if (address <= (mYOffset/2))
             {
                 address = i;
@@ -142,7 +142,7 @@ public class MyViewDB extends View
 
         for (int i = 1; i <=  96; i++)
         {
-            address = (mHeight - (i * (float) mHeight / 96F));
+            address = (mHeight - (i * mHeight / 96F));
             if (address <= ((mYOffset/2)+mYOffset))
             {
                 address = i;
@@ -256,7 +256,7 @@ public class MyViewDB extends View
                 canvas.drawText(ForegroundService.donw_ConStr, mXOffset, mYOffset, textPaint);
             } else if (mBitmap != null) {
                 if (ForegroundService.isShowDB || ForegroundService.isRecording) {
-                    dbY = mHeight - (AudioSettings.dblevel * (float) mHeight / 96F);
+                    dbY = mHeight - (AudioSettings.dblevel * mHeight / 96F);
                     // The crop is taken from the previous frame before the new column is drawn, so
                     // the newest column ends up at the far right.
                     moveBitmap = Bitmap.createBitmap(BuffBitmap, 1, 0, (BuffBitmap.getWidth() - 1), BuffBitmap.getHeight());
@@ -274,9 +274,9 @@ public class MyViewDB extends View
                     // labels.
                     canvas.drawLine(0F, dbY, mWidth, dbY, linePaint);
                     if (ForegroundService.isRecording) {
-                        canvas.drawText(ForegroundService.time_str, mXOffset, (float) mYOffset / 3, textPaint);
+                        canvas.drawText(ForegroundService.time_str, mXOffset, mYOffset / 3, textPaint);
                     } else {
-                        canvas.drawText(SleepMain.dB_Str, mXOffset, (float) mYOffset / 3, textPaint);
+                        canvas.drawText(SleepMain.dB_Str, mXOffset, mYOffset / 3, textPaint);
                     }
                     canvas.drawText("" + t1address, 10, mYOffset - 5, textPaint1);
                     canvas.drawText("" + t2address, 10, (mYOffset / 2) - 5, textPaint1);
@@ -316,7 +316,7 @@ public class MyViewDB extends View
 
             // Same 0 to 96 dB scale as dbY. A value above 96 lands above the view and a negative
             // value lands below it.
-            float y = (mHeight - (DBLevel[i] * (float) mHeight / 96F));
+            float y = (mHeight - (DBLevel[i] * mHeight / 96F));
 
             float newX = (mLastX + (single_time));
             // Colour changes while smoothRec_Cnt is positive.

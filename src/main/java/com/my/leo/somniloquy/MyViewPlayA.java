@@ -116,7 +116,7 @@ public class MyViewPlayA extends View
 
 
     //多長的時間記錄一次dB
-    final static float single_time = (float)0.02;
+    final static float single_time = 0.02F;
     //一次畫滿顯示螢幕，需多少個DB
     //多少數量
     final static int ARRAY_SIZE = 50;
@@ -158,7 +158,7 @@ public class MyViewPlayA extends View
                 mCanvas.drawLine(0F, (mYOffset / 2), mWidth, (mYOffset / 2), mTempPaint);
                 mCanvas.drawLine(0F, (mYOffset / 2) + mYOffset, mWidth, (mYOffset / 2) + mYOffset, mTempPaint);
                 moveBitmap = Bitmap.createBitmap(mBitmap, 1, 0, (mBitmap.getWidth() - 1), mBitmap.getHeight());
-                mCanvas.drawText(PlayAudio.CurentStrtime + " / " + PlayAudio.TotalStrtime, mXOffset, (float) mYOffset / 3, textPaint);
+                mCanvas.drawText(PlayAudio.CurentStrtime + " / " + PlayAudio.TotalStrtime, mXOffset, mYOffset / 3, textPaint);
                 BuffBitmap = mergeBitmap(mBitmap, moveBitmap);
 
             }
@@ -180,13 +180,13 @@ public class MyViewPlayA extends View
                     //畫完之圖合併
                     canvas.drawBitmap(mBitmap, 0, 0, null);
                     canvas.drawBitmap(moveBitmap, 0, 0, null);
-                    canvas.drawText(PlayAudio.CurentStrtime + " / " + PlayAudio.TotalStrtime, mXOffset, (float) mYOffset / 3, textPaint);
+                    canvas.drawText(PlayAudio.CurentStrtime + " / " + PlayAudio.TotalStrtime, mXOffset, mYOffset / 3, textPaint);
                     // Keeps this frame as the source for the next one-pixel shift.
                     BuffBitmap = mergeBitmap(mBitmap, moveBitmap);
                 } else {
                     canvas.drawBitmap(mBitmap, 0, 0, null);
                     canvas.drawBitmap(moveBitmap, 0, 0, null);
-                    canvas.drawText(PlayAudio.CurentStrtime + " / " + PlayAudio.TotalStrtime, mXOffset, (float) mYOffset / 3, textPaint);
+                    canvas.drawText(PlayAudio.CurentStrtime + " / " + PlayAudio.TotalStrtime, mXOffset, mYOffset / 3, textPaint);
                 }
 
             }
@@ -207,7 +207,7 @@ public class MyViewPlayA extends View
 
         for(int i=0; i<VoceLevel.length; i++)
         {
-            float y = (float) (mYOffset + VoceLevel[i]);
+            float y = mYOffset + VoceLevel[i];
             float newX = (mLastX  + (single_time));
             mCanvas.drawLine(mLastX, mLastY, newX,y  , mPaint);
             mLastX += single_time;

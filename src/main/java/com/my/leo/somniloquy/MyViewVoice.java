@@ -110,7 +110,7 @@ public class MyViewVoice extends View
 
 
     //多長的時間記錄一次dB
-    final static float single_time = (float)0.02;
+    final static float single_time = 0.02F;
     //一次畫滿顯示螢幕，需多少個DB
     //多少數量
     final static int ARRAY_SIZE = 50;
@@ -154,7 +154,7 @@ public class MyViewVoice extends View
 
                 // Drawn into mCanvas, so this time text is stored in the bitmap and scrolls left
                 // with the graph.
-                mCanvas.drawText(ForegroundService.time_str, mXOffset, (float) mYOffset / 3, textPaint);
+                mCanvas.drawText(ForegroundService.time_str, mXOffset, mYOffset / 3, textPaint);
                 BuffBitmap = mergeBitmap(mBitmap, moveBitmap);
 
             }
@@ -171,7 +171,7 @@ public class MyViewVoice extends View
                     //畫完之圖合併
                     canvas.drawBitmap(mBitmap, 0, 0, null);
                     canvas.drawBitmap(moveBitmap, 0, 0, null);
-                    canvas.drawText(ForegroundService.time_str, mXOffset, (float) mYOffset / 3, textPaint);
+                    canvas.drawText(ForegroundService.time_str, mXOffset, mYOffset / 3, textPaint);
 
                     // This frame becomes the source for the next shift. The time text drawn on the
                     // view canvas is not kept.
@@ -183,7 +183,7 @@ public class MyViewVoice extends View
                     canvas.drawBitmap(moveBitmap, 0, 0, null);
                     // While not recording, the last frame stays still and only the time text is
                     // redrawn.
-                    canvas.drawText(ForegroundService.time_str, mXOffset, (float) mYOffset / 3, textPaint);
+                    canvas.drawText(ForegroundService.time_str, mXOffset, mYOffset / 3, textPaint);
                 }
 
             }
@@ -202,7 +202,7 @@ public class MyViewVoice extends View
 
         for(int i=0; i<VoceLevel.length; i++)
         {
-            float y = (float) (mYOffset + VoceLevel[i]);
+            float y = mYOffset + VoceLevel[i];
             float newX = (mLastX  + (single_time));
             mCanvas.drawLine(mLastX, mLastY, newX,y  , mPaint);
             mLastX += single_time;

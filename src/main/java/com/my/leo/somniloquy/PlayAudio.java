@@ -649,13 +649,9 @@ public class PlayAudio extends Activity{
 	 	   // The result is sign-extended.
 	 	   ByteBuffer bb=ByteBuffer.allocate(2);
 	 	   bb.order(ByteOrder.LITTLE_ENDIAN);//important
-	 	   byte firstByte=b;  
-	 	   byte secondByte=c;
-	       bb.put(firstByte);
-	       bb.put(secondByte);
-	       short shortVal=bb.getShort(0);
-	    
-	       return shortVal;
+	       bb.put(b);
+	       bb.put(c);
+	       return bb.getShort(0);
 	    }
 
 

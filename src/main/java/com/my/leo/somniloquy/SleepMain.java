@@ -325,7 +325,7 @@ public class SleepMain extends Activity {
 	        	flag= -1;
 	        if(flag==0)
 	        {
-	        	java.io.File file = new java.io.File(Environment.getExternalStorageDirectory().getAbsolutePath()+FOLDER_NAME); 
+	        	File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+FOLDER_NAME); 
 				if(!file.exists())
 				{
 					Log.d(TAG, "Record fold not found, create one.");
@@ -538,10 +538,9 @@ public class SleepMain extends Activity {
 			    	if(file.exists()){file.delete();}
 		    	}
 		    	nChannels = 1;
-		        int i = R_SAMPLE_RATE;
 		        
 		        try {
-		        	short sRate = (short) i;
+		        	short sRate = (short) R_SAMPLE_RATE;
 			    	// With 1 channel of 16-bit samples, one frame is 2 bytes. The byte rate is
 			    	// then 8000 * 2 = 16000 bytes per second. sRate is a short, so a sample rate
 			    	// above 32767 would not fit.
@@ -569,7 +568,7 @@ public class SleepMain extends Activity {
 		                	dos.writeInt(Integer.reverseBytes(sRate));
 		                	
 		                	dos.writeInt(Integer.reverseBytes(lByteRate));
-		                	dos.writeShort(Short.reverseBytes((short) (nBlockAlign)));
+		                	dos.writeShort(Short.reverseBytes(nBlockAlign));
 		                	dos.writeShort(Short.reverseBytes(bSamples));
 		                	dos.writeBytes("data");
 		                	dos.writeInt(0);
@@ -712,12 +711,9 @@ public class SleepMain extends Activity {
 		    private int byte2int(byte byte1, byte byte2) {
 		        ByteBuffer bb = ByteBuffer.allocate(2);
 		        bb.order(ByteOrder.LITTLE_ENDIAN);
-		        byte b1 = byte1;
-		        byte b2 = byte2;
-		        bb.put(b1);
-		        bb.put(b2);
-		        short shortVal = bb.getShort(0);
-		        return shortVal;
+		        bb.put(byte1);
+		        bb.put(byte2);
+		        return bb.getShort(0);
 		    }
 		 }
   
@@ -736,31 +732,25 @@ public class SleepMain extends Activity {
 		RelativeDB = (LinearLayout) findViewById(R.id.fbutl);
 		RelativeAds = (RelativeLayout) findViewById(R.id.adsbut);
 		
-		float temp_per;
         ViewGroup.LayoutParams params;
         
         // In landscape the wave view is 60% of the width and 45% of the height, centred with a 20%
         // left margin. In portrait it is 80% by 50% with a 10% margin. For a width of 1000 px,
         // portrait gives 800 px wide at a 100 px margin.
         if(use_land_screen){
-        	temp_per = TFT_Height;
-        	temp_per = temp_per*0.45f;
         	RelativeLayout.LayoutParams otherLP;
             otherLP = (RelativeLayout.LayoutParams) RelativeWave.getLayoutParams();
             
-            otherLP.height = (int) temp_per;
+            otherLP.height = (int) (TFT_Height*0.45f);
             otherLP.width = (int) (TFT_Width*0.6f);
             otherLP.leftMargin = (int) ((TFT_Width*0.4f)/2);
             RelativeWave.setLayoutParams(otherLP);
         }else{
-        	temp_per = TFT_Height;
-        	temp_per = temp_per*0.5f;
-        	
         	RelativeLayout.LayoutParams otherLP;
             
             otherLP = (RelativeLayout.LayoutParams) RelativeWave.getLayoutParams();
             
-            otherLP.height = (int) temp_per;
+            otherLP.height = (int) (TFT_Height*0.5f);
             otherLP.width = (int) (TFT_Width*0.8f);
             otherLP.leftMargin = (int) ((TFT_Width*0.2f)/2);
             RelativeWave.setLayoutParams(otherLP);
