@@ -23,15 +23,15 @@ import java.util.Date;
  */
 public class Adapter_FileSimple extends BaseAdapter {
 	private LayoutInflater mInflater;
-	private Bitmap mIcon3, mIcon4;
+	private Bitmap mFolderIcon, mWavIcon;
 
 	public Adapter_FileSimple(Context context) {
 		// Cache the LayoutInflate to avoid asking for a new one each time.
 		mInflater = LayoutInflater.from(context);
 		// Both icons are decoded once here and shared by every row, so getView never decodes a
 		// bitmap.
-		mIcon3 = BitmapFactory.decodeResource(context.getResources(), R.drawable.file_folder);
-		mIcon4 = BitmapFactory.decodeResource(context.getResources(), R.drawable.wav);
+		mFolderIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.file_folder);
+		mWavIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.wav);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class Adapter_FileSimple extends BaseAdapter {
 
 			// Set File icons
 			if (f.isDirectory()) {
-				holder.icon.setImageBitmap(mIcon3);
+				holder.icon.setImageBitmap(mFolderIcon);
 				// Directory rows show no size or time; clearing them keeps a recycled file row's
 				// text off a folder.
 				holder.wavesize.setText("");
@@ -133,7 +133,7 @@ public class Adapter_FileSimple extends BaseAdapter {
 				long temp_size = f.length();
 				String[] size = fileSize(temp_size);
 
-				holder.icon.setImageBitmap(mIcon4);
+				holder.icon.setImageBitmap(mWavIcon);
 				holder.wavesize.setText(size[0] + size[1]);
 
 				// Convert long date to Date Time string
@@ -157,16 +157,16 @@ public class Adapter_FileSimple extends BaseAdapter {
 	 * Scales a byte count to B, KB or MB with integer division, so fractions are dropped: 1536
 	 * gives "1" "KB", 5,000,000 gives "4" "MB". Returns {number, unit}.
 	 */
-	private String[] fileSize(long tempbolcks) {
+	private String[] fileSize(long bytes) {
 		String temp_unit = "B";
 		String reblocks[] = new String[2];
 
 		// Convert filesize to KB~MB
-		if (tempbolcks >= 1024) {
+		if (bytes >= 1024) {
 			temp_unit = "KB";
-			tempbolcks = tempbolcks / 1024;
-			if (tempbolcks >= 1024) {
-				tempbolcks = tempbolcks / 1024;
+			bytes = bytes / 1024;
+			if (bytes >= 1024) {
+				bytes = bytes / 1024;
 				temp_unit = "MB";
 			}
 		}
@@ -175,7 +175,7 @@ public class Adapter_FileSimple extends BaseAdapter {
 		DecimalFormat formatter = new DecimalFormat();
 		// Groups digits in threes, so a large MB value reads like 2,048.
 		formatter.setGroupingSize(3);
-		reblocks[0] = formatter.format(tempbolcks);
+		reblocks[0] = formatter.format(bytes);
 		reblocks[1] = temp_unit;
 
 		return reblocks;

@@ -45,7 +45,7 @@ public class SleepMain extends Activity {
 	static final int R_CHANNEL_MONO = AudioFormat.CHANNEL_IN_MONO;
 	static final String FOLDER_NAME = "/SleepRecord/";
 	static final String FILE_SUB_NAME = ".wav";
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 100;
     
     static float TFT_Width,TFT_Height;
     static boolean use_land_screen = false;
@@ -109,7 +109,7 @@ public class SleepMain extends Activity {
 	                    public void onClick(DialogInterface dialog, int id) {
 	                        ActivityCompat.requestPermissions(SleepMain.this,
 	                                new String[]{Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+	                                MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
 	                    }
 	                }
 	            );
@@ -130,7 +130,7 @@ public class SleepMain extends Activity {
 	                    public void onClick(DialogInterface dialog, int id) {
 	                        ActivityCompat.requestPermissions(SleepMain.this,
 	                                new String[]{Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+	                                MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
 	                    }
 	                }
 	            );
@@ -140,7 +140,7 @@ public class SleepMain extends Activity {
 	        	Log.i(TAG, " No explanation needed; request the permission");
 	            ActivityCompat.requestPermissions(this,
 	                    new String[]{Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+	                    MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
 	        }
 	    }else{
             Log.i(TAG, " All permission has already been granted");
@@ -150,7 +150,7 @@ public class SleepMain extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 // Only the first result is checked. The method then confirms both permissions are
                 // held before recreating the activity to rerun setup with access granted.
                 // recreate() exists from API 11, so older devices restart through the same intent
