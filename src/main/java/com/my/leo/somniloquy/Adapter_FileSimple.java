@@ -157,16 +157,16 @@ public class Adapter_FileSimple extends BaseAdapter {
 	 * Scales a byte count to B, KB or MB with integer division, so fractions are dropped: 1536
 	 * gives "1" "KB", 5,000,000 gives "4" "MB". Returns {number, unit}.
 	 */
-	private String[] fileSize(long bytes) {
+	private String[] fileSize(long size) {
 		String temp_unit = "B";
 		String reblocks[] = new String[2];
 
 		// Convert filesize to KB~MB
-		if (bytes >= 1024) {
+		if (size >= 1024) {
 			temp_unit = "KB";
-			bytes = bytes / 1024;
-			if (bytes >= 1024) {
-				bytes = bytes / 1024;
+			size = size / 1024;
+			if (size >= 1024) {
+				size = size / 1024;
 				temp_unit = "MB";
 			}
 		}
@@ -175,7 +175,7 @@ public class Adapter_FileSimple extends BaseAdapter {
 		DecimalFormat formatter = new DecimalFormat();
 		// Groups digits in threes, so a large MB value reads like 2,048.
 		formatter.setGroupingSize(3);
-		reblocks[0] = formatter.format(bytes);
+		reblocks[0] = formatter.format(size);
 		reblocks[1] = temp_unit;
 
 		return reblocks;
